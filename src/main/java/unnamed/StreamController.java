@@ -657,10 +657,12 @@ public class StreamController {
 
         disconnectTask = new TaskCompletionSource<>();
 
-        // If nothing is streaming, the close is already done. Otherwise the task completes only
-        // when onCloseConnectionResult or a failed open result fires.
+        // If nothing is streaming, the close is already done. Otherwise the streamer is asked to
+        // close, and the task completes when onCloseConnectionResult or a failed open result fires.
         if (cameraStreamer != null && !cameraStreamer.isStreaming()) {
             disconnectTask.setResult(null);
+        } else if (cameraStreamer != null) {
+            cameraStreamer.stopStreaming();
         }
 
         return disconnectTask.getTask();

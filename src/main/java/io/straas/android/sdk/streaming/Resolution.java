@@ -1,0 +1,5 @@
+package io.straas.android.sdk.streaming;
+
+public enum Resolution {
+    _720p, _1080p
+}

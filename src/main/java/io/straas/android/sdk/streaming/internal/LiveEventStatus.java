@@ -1,0 +1,5 @@
+package io.straas.android.sdk.streaming.internal;
+
+public enum LiveEventStatus {
+    ready, ended
+}
