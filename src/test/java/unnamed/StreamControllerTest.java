@@ -175,6 +175,24 @@ public class StreamControllerTest {
     }
 
     @Test
+    public void framesAreCroppedAroundTheCentreScaledAndMirrored() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        StreamController controller = new StreamController(identity("m1"));
+        await(controller.prepare(new StreamConfig().setCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)
+                .setFrontCameraFlipHorizontally(true).setOutputSize(36, 36), new TextureView(context)));
+        String id = connect(controller);
+        byte[] frame = new byte[1280 * 720 * 3 / 2];
+        for (int i = 0; i < frame.length; i++) frame[i] = (byte) (i % 1280 / 8);
+
+        byte[] video = sendFrame(controller, id, 1, frame).get(0);
+
+        // The centre 720x720 of each row, a pixel in every 20, from right to left.
+        for (int x = 0; x < 36; x++) assertEquals((280 + (35 - x) * 20) / 8, video[9 + x] & 0xFF);
+    }
+
+    @Test
     public void connectRejectsWhatItCannotPublish() throws Exception {
         StreamController controller = new StreamController(identity("m1"));
         assertThrows(StreamException.RequestRejectedException.class, () -> await(controller.connect("id")));
@@ -276,6 +294,10 @@ public class StreamControllerTest {
         byte[] frame = new byte[1280 * 720 * 3 / 2];
         Arrays.fill(frame, 0, 1280 * 720, (byte) 0x50);
         Arrays.fill(frame, 1280 * 720, frame.length, (byte) 0x80);
+        return sendFrame(controller, id, count, frame);
+    }
+
+    private List<byte[]> sendFrame(StreamController controller, String id, int count, byte[] frame) throws Exception {
         shadowOf(camera(controller)).invokePreviewCallback(frame);
         String key = server.streamKey(id);
         waitFor(() -> server.video.containsKey(key) && server.video.get(key).size() == count);
