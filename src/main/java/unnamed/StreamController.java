@@ -75,7 +75,7 @@ public class StreamController {
     private @StreamManager.StreamState
     int state;
 
-    private final Object lock = new Object();
+    private Task<CameraController> prepareTask;
 
     private final CallManager callManager = new CallManager();
 
@@ -170,17 +170,7 @@ public class StreamController {
             });
         }
 
-        return source.getTask().addOnCompleteListener(new OnCompleteListener<CameraController>() {
-            @Override
-            public void onComplete(@NonNull Task<CameraController> task) {
-                synchronized (lock) {
-                    // Wakes a stop() call that is blocked in lock.wait() while state is
-                    // STATE_PREPARING. This runs on success and on failure, so stop never waits on
-                    // a finished prepare.
-                    lock.notify();
-                }
-            }
-        });
+        return prepareTask = source.getTask();
     }
 
     private void startCamera(CameraConfig cameraConfig, TextureView view, TaskCompletionSource<CameraController> source) {
@@ -216,8 +206,8 @@ public class StreamController {
             public boolean waitForStateChange() {
                 int currState = getCameraState();
 
-                while (!cameraStreamer.isBusy()) {
-                    if (getCameraState() == currState) return false;
+                while (cameraStreamer.isBusy()) {
+                    // spin until the camera has opened or failed
                 }
 
                 return currState != getCameraState();
@@ -607,19 +597,18 @@ public class StreamController {
             );
         }
 
-        // Blocks until prepare's task completes and notifies the lock, so the teardown below does
-        // not race a camera that is still starting. An InterruptedException simply ends the wait.
-        if (state == StreamManager.STATE_PREPARING) {
-            synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    // ignore
-                }
-            }
-        }
+        // While prepare is still running, the teardown below waits for its task, on success or
+        // failure, so it does not race a camera that is still starting. The wait does not block
+        // the caller, as prepare's task completes on the main thread.
+        Task<Void> disconnected = state != StreamManager.STATE_PREPARING ? disconnect(true)
+                : prepareTask.continueWithTask(new Continuation<CameraController, Task<Void>>() {
+                    @Override
+                    public Task<Void> then(@NonNull Task<CameraController> task) throws Exception {
+                        return disconnect(true);
+                    }
+                });
 
-        return disconnect(true).continueWithTask(new Continuation<Void, Task<Void>>() {
+        return disconnected.continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<Void> task) throws Exception {
                 // Resources are released only after a successful disconnect. On failure the state

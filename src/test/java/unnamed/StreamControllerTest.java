@@ -288,6 +288,15 @@ public class StreamControllerTest {
         assertEquals(STATE_IDLE, controller.getState());
         waitFor(() -> !server.publishing.contains(key));
         assertFalse(server.publishing.contains(key));
+
+        TextureView unsized = new TextureView(context);
+        controller.prepare(new StreamConfig(), unsized);
+        Task<Void> stopped = controller.stop();
+        assertFalse(stopped.isComplete());
+        unsized.layout(0, 0, 64, 36);
+        unsized.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 36);
+        await(stopped);
+        assertEquals(STATE_IDLE, controller.getState());
     }
 
     private List<byte[]> sendFrame(StreamController controller, String id, int count) throws Exception {
