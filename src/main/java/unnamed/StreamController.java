@@ -599,7 +599,7 @@ public class StreamController {
 
         // While prepare is still running, the teardown below waits for its task, on success or
         // failure, so it does not race a camera that is still starting. The wait does not block
-        // the caller, as prepare's task completes on the main thread.
+        // the caller, so the main thread stays free to complete prepare's task.
         Task<Void> disconnected = state != StreamManager.STATE_PREPARING ? disconnect(true)
                 : prepareTask.continueWithTask(new Continuation<CameraController, Task<Void>>() {
                     @Override
