@@ -312,14 +312,14 @@ public class StreamController {
             public void onFailure(Call<LiveEvent> call, Throwable t) {
                 super.onFailure(call, t);
 
-                // Mapping id 6 becomes an interruption, 7 becomes an internal error, and anything
-                // else becomes a network error.
+                // A canceled call becomes an interruption, an unreadable body an internal error,
+                // and anything else a network error.
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELED:
                         source.setException(new StreamException.InterruptedException());
                         break;
 
-                    case 7:
+                    case HttpTaskError.UNREADABLE_BODY:
                         source.setException(new StreamException.InternalException(t));
                         break;
 
@@ -355,11 +355,11 @@ public class StreamController {
                 super.onFailure(call, t);
 
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELED:
                         source.setException(new StreamException.InterruptedException());
                         break;
 
-                    case 7:
+                    case HttpTaskError.UNREADABLE_BODY:
                         source.setException(new StreamException.InternalException(t));
                         break;
 
@@ -400,13 +400,13 @@ public class StreamController {
                 super.onFailure(call, t);
 
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.CANCELED:
                         source.setException(new StreamException.InterruptedException());
                         break;
 
-                    // A mapping id of 7 on ending an event resolves successfully instead of
+                    // An unreadable body on ending an event resolves successfully instead of
                     // failing.
-                    case 7:
+                    case HttpTaskError.UNREADABLE_BODY:
                         // treated as success
                         source.setResult(null);
                         break;
