@@ -712,7 +712,7 @@ public class StreamController {
         });
     }
 
-    private LiveEventService createApi(Identity token) {
+    private LiveEventService createApi(Identity identity) {
         Interceptor[] interceptors = new Interceptor[]{
                 new Interceptor() {
                     @Override
@@ -726,7 +726,7 @@ public class StreamController {
                 }
         };
 
-        return Utils.createMemberRetrofit("https://api.example", token, interceptors).create(LiveEventService.class);
+        return Utils.createMemberRetrofit("https://api.example", identity, interceptors).create(LiveEventService.class);
     }
 
     private CameraConfig buildCameraSettings(Context context, StreamConfig config) throws Exception {
@@ -1011,7 +1011,7 @@ public class StreamController {
         @Override
         public void onCloseConnectionResult(int result) {
             if (DEBUG) {
-                Log.d(TAG, "onCloseConnectionResult: " + Integer.toString(result));
+                Log.d(TAG, "onCloseConnectionResult: " + result);
             }
 
             if (disconnectTask != null) {
