@@ -620,10 +620,8 @@ public class StreamController {
                     preview.setSurfaceTextureListener(null);
                     preview = null;
                     state = StreamManager.STATE_IDLE;
-                    return task;
-                } else {
-                    return task;
                 }
+                return task;
             }
         });
     }
